@@ -103,7 +103,13 @@ public class FlashLightActivity extends Activity implements TorchController {
                     mManager.setTorchMode(cameraId, isChecked);
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), "Your device doesn't support flash", Toast.LENGTH_LONG).show();
+                    // offOn also calls this from the strobe thread, and a toast needs the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Your device doesn't support flash", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
             else {

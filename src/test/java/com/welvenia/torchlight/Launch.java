@@ -30,6 +30,7 @@ public class Launch {
         Context context = RuntimeEnvironment.getApplication();
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        manager.setTorchMode("0", false); // the device's torch starts off
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH,
                 !"false".equals(System.getProperty("flash")));
 
@@ -60,15 +61,7 @@ public class Launch {
         int background = shadowOf(activity.findViewById(R.id.activity_main).getBackground()).getCreatedFromResId();
         System.out.println(step + ": on_off=" + torch.isChecked() + " tg_sos=" + sos.isChecked()
                 + " background=" + activity.getResources().getResourceEntryName(background)
-                + " torch=" + torch(manager) + " toast=" + ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The torch of camera "0"; the shadow holds no mode until the app first sets one, and then it is off. */
-    private static String torch(CameraManager manager) {
-        try {
-            return shadowOf(manager).getTorchMode("0") ? "on" : "off";
-        } catch (NullPointerException never) {
-            return "off";
-        }
+                + " torch=" + (shadowOf(manager).getTorchMode("0") ? "on" : "off")
+                + " toast=" + ShadowToast.getTextOfLatestToast());
     }
 }

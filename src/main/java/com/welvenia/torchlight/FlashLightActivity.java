@@ -139,18 +139,24 @@ public class FlashLightActivity extends Activity implements TorchController {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (sosThread != null) {
+            // The strobe thread uses the camera, so it is stopped and waited for before the camera
+            // is released.
+            mStroboRunner.stopRunning = false;
+            sosThread.interrupt();
+            try {
+                sosThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            sosThread = null;
+        }
+
         if(camera != null){
             // STOP CAMERA PREVIEW AND RELEASE CAMERA
             camera.stopPreview();
             camera.release();
             camera = null;
-        }
-
-        if (sosThread != null) {
-            // Clearing the flag lets the thread finish its current sleep and exit; it is not
-            // joined.
-            mStroboRunner.stopRunning = false;
-            sosThread = null;
         }
     }
 
@@ -190,13 +196,13 @@ public class FlashLightActivity extends Activity implements TorchController {
 
     /**
      * Runs on its own thread. stopRunning true keeps it flashing and false ends the loop after the
-     * current sleep. Each cycle is 500 ms on plus 400 ms off, so 900 ms per flash. An exception
-     * skips the final offOn call.
+     * current sleep. Each cycle is 500 ms on plus 400 ms off, so 900 ms per flash. After an
+     * exception the flash is turned off unless the main toggle is on.
      */
     private class StroboRunner implements Runnable {
 
         private TorchController controller;
-        boolean stopRunning;
+        volatile boolean stopRunning;
 
         public StroboRunner(TorchController torchController) {
             controller = torchController;
@@ -246,13 +252,17 @@ public class FlashLightActivity extends Activity implements TorchController {
                 controller.offOn(stopRunning);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                controller.offOn(false);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                controller.offOn(false);
             }
         }
     }
 
     private void intializedCamera() {
+        // API 23 and up use torch mode, which fails while this app holds the legacy camera open.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         try {
             // On failure camera can stay null; the legacy paths check for null and do nothing.
             camera = Camera.open();

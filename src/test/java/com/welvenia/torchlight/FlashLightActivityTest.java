@@ -2,6 +2,7 @@ package com.welvenia.torchlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.widget.ToggleButton;
@@ -22,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,15 +37,6 @@ public class FlashLightActivityTest {
     private ToggleButton torch;
     private ToggleButton sos;
     private Thread strobe;
-
-    /** A camera that another app holds: opening it fails. */
-    @Implements(Camera.class)
-    public static class ShadowBusyCamera {
-        @Implementation
-        protected static Camera open() {
-            throw new RuntimeException("Fail to connect to camera service");
-        }
-    }
 
     @Before
     public void giveDevice() throws Exception {
@@ -110,6 +98,8 @@ public class FlashLightActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertBackground(R.drawable.back_off);
         assertFalse(torch.isChecked() || sos.isChecked() || torchOn());
+        // Torch mode fails while the app holds the legacy camera open.
+        assertNull(ReflectionHelpers.getField(activity, "camera"));
     }
 
     @Test
@@ -168,23 +158,11 @@ public class FlashLightActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowBusyCamera.class)
-    public void cameraHeldByAnotherAppIsToldAndTorchStillWorks() {
+    public void leavingEndsStrobeBeforeItReturns() throws InterruptedException {
         start();
-        assertEquals("Camera Flash is used another app", ShadowToast.getTextOfLatestToast());
-        torch.performClick();
-        assertTrue(torchOn());
-    }
-
-    @Test
-    public void leavingStopsStrobeAndReleasesCamera() throws InterruptedException {
-        start();
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
         tapSos();
         awaitTorch(true);
         controller.pause().stop().destroy();
-        strobe.join(2000);
         assertFalse(strobe.isAlive() || torchOn());
-        assertTrue(shadowOf(camera).isReleased());
     }
 }

@@ -46,7 +46,7 @@ public class FlashLightActivity extends Activity implements TorchController {
         layout = (RelativeLayout) findViewById(R.id.activity_main);
 
         getCamera();
-        intializedCamera();
+        initializeCamera();
         mToggleButton = (ToggleButton) findViewById(R.id.on_off);
         mSos = (ToggleButton) findViewById(R.id.tg_sos);
         mToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -61,7 +61,7 @@ public class FlashLightActivity extends Activity implements TorchController {
                     layout.setBackgroundResource(R.drawable.back_off);
                 }
 
-                turnOnOffFlashSdk21OrLetter(isChecked);
+                turnOnOffFlash(isChecked);
             }
         });
 
@@ -75,7 +75,7 @@ public class FlashLightActivity extends Activity implements TorchController {
                     layout.setBackgroundResource(R.drawable.back_off);
                 }
 
-                turnOnOff(isChecked);
+                turnOnOffSos(isChecked);
             }
         });
     }
@@ -95,7 +95,7 @@ public class FlashLightActivity extends Activity implements TorchController {
         }
     }
 
-    private void turnOnOffFlashSdk21OrLetter(boolean isChecked) {
+    private void turnOnOffFlash(boolean isChecked) {
         try {
             // API 23 and up use CameraManager torch mode. Older versions use the legacy Camera.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -113,14 +113,14 @@ public class FlashLightActivity extends Activity implements TorchController {
                 }
             }
             else {
-                turnOnOffFlashBeforeSdk21(isChecked);
+                turnOnOffFlashBeforeSdk23(isChecked);
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
     }
 
-    private void turnOnOffFlashBeforeSdk21(boolean isChecked){
+    private void turnOnOffFlashBeforeSdk23(boolean isChecked){
         if (camera == null) return;
         camParams = camera.getParameters();
 
@@ -166,7 +166,7 @@ public class FlashLightActivity extends Activity implements TorchController {
      * ON: SOS STARTED
      * OFF: SOS STOPPED
      */
-    private void turnOnOff(boolean isChecked) {
+    private void turnOnOffSos(boolean isChecked) {
         if (isChecked) {
             // A fresh runner per start keeps an older thread that is still sleeping on its own
             // flag.
@@ -187,10 +187,10 @@ public class FlashLightActivity extends Activity implements TorchController {
     public void offOn(boolean isOffOn) {
         // Keeps the torch on when the strobe stops while the main toggle is checked.
         if (isOffOn || mToggleButton.isChecked()) {
-            turnOnOffFlashSdk21OrLetter(true);
+            turnOnOffFlash(true);
         }
         else {
-            turnOnOffFlashSdk21OrLetter(false);
+            turnOnOffFlash(false);
         }
     }
 
@@ -260,7 +260,7 @@ public class FlashLightActivity extends Activity implements TorchController {
         }
     }
 
-    private void intializedCamera() {
+    private void initializeCamera() {
         // API 23 and up use torch mode, which fails while this app holds the legacy camera open.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         try {

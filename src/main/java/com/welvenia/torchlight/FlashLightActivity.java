@@ -142,7 +142,7 @@ public class FlashLightActivity extends Activity implements TorchController {
         if (sosThread != null) {
             // The strobe thread uses the camera, so it is stopped and waited for before the camera
             // is released.
-            mStroboRunner.stopRunning = false;
+            mStroboRunner.keepRunning = false;
             sosThread.interrupt();
             try {
                 sosThread.join();
@@ -171,13 +171,13 @@ public class FlashLightActivity extends Activity implements TorchController {
             // A fresh runner per start keeps an older thread that is still sleeping on its own
             // flag.
             mStroboRunner = new StroboRunner(this);
-            mStroboRunner.stopRunning = true;
+            mStroboRunner.keepRunning = true;
             sosThread = new Thread(mStroboRunner);
             sosThread.start();
         }
         else {
             if (sosThread != null) {
-                mStroboRunner.stopRunning = false;
+                mStroboRunner.keepRunning = false;
                 sosThread = null;
             }
         }
@@ -195,14 +195,14 @@ public class FlashLightActivity extends Activity implements TorchController {
     }
 
     /**
-     * Runs on its own thread. stopRunning true keeps it flashing and false ends the loop after the
+     * Runs on its own thread. keepRunning true keeps it flashing and false ends the loop after the
      * current sleep. Each cycle is 500 ms on plus 400 ms off, so 900 ms per flash. After an
      * exception the flash is turned off unless the main toggle is on.
      */
     private class StroboRunner implements Runnable {
 
         private TorchController controller;
-        volatile boolean stopRunning;
+        volatile boolean keepRunning;
 
         public StroboRunner(TorchController torchController) {
             controller = torchController;
@@ -214,7 +214,7 @@ public class FlashLightActivity extends Activity implements TorchController {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Without flash or a manager the loop never runs, but offOn is still called.
                     if (hasFlash && null != mManager) {
-                        while (stopRunning) {
+                        while (keepRunning) {
                             mManager.setTorchMode(cameraId, true);
                             Thread.sleep(500); //ON FLASH
 
@@ -237,7 +237,7 @@ public class FlashLightActivity extends Activity implements TorchController {
                     paramsOn.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     paramsOff.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
-                    while (stopRunning) {
+                    while (keepRunning) {
                         camera.setParameters(paramsOn);
                         camera.startPreview();
                         Thread.sleep(500);
@@ -249,7 +249,7 @@ public class FlashLightActivity extends Activity implements TorchController {
                 }
 
                 // TURN OFF FLASH UNLESS THE MAIN TOGGLE IS ON
-                controller.offOn(stopRunning);
+                controller.offOn(keepRunning);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
                 controller.offOn(false);

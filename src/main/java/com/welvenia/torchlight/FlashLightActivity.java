@@ -43,12 +43,12 @@ public class FlashLightActivity extends Activity implements TorchController {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
 
-        layout = (RelativeLayout) findViewById(R.id.activity_main);
+        layout = findViewById(R.id.activity_main);
 
         getCamera();
         initializeCamera();
-        mToggleButton = (ToggleButton) findViewById(R.id.on_off);
-        mSos = (ToggleButton) findViewById(R.id.tg_sos);
+        mToggleButton = findViewById(R.id.on_off);
+        mSos = findViewById(R.id.tg_sos);
         mToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -126,11 +126,11 @@ public class FlashLightActivity extends Activity implements TorchController {
 
         // The flash mode is applied with the preview started; turning off also stops the preview.
         if(isChecked){
-            camParams.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+            camParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(camParams);
             camera.startPreview();
         } else {
-            camParams.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
+            camParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(camParams);
             camera.stopPreview();
         }
